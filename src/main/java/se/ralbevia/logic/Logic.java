@@ -510,12 +510,13 @@ public class Logic extends JApplet {
 	}
 
 	/**
-	 * A null file starts a new document: path, title, current file and board are all cleared. A
-	 * real file only updates the title. Both clear the changed flag.
+	 * A null file starts a new document: path, stored path, title, current file and board are all
+	 * cleared. A real file only updates the title. Both clear the changed flag.
 	 */
 	private static void reset(File file) {
 		if(file == null) {
 			path = "";
+			Preferences.userNodeForPackage(logic.getClass()).put("path", path);
 			frame.setTitle("Logic");
 			current = null;
 			clear();
@@ -550,6 +551,7 @@ public class Logic extends JApplet {
 	private static void clear() {
 		board.removeAll();
 		board.refresh(board);
+		board.flush();
 		objects.clear();
 	}
 
