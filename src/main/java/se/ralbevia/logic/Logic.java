@@ -269,8 +269,8 @@ public class Logic extends JApplet {
 	}
 	
 	/**
-	 * A change is flagged only while a file is current, so Save stays disabled for a new,
-	 * never-saved document.
+	 * A change is flagged only while a file is current, opened or saved, so Save stays disabled
+	 * for a new, never-saved document.
 	 */
 	private static void setChange() {
 		if (current != null && !change) {
@@ -800,7 +800,8 @@ public class Logic extends JApplet {
 				Preferences.userNodeForPackage(logic.getClass()).put("path", file.getAbsolutePath());
 				path = file.getAbsolutePath();
 			}
-			// Marks the document as saved and shows the file name in the title.
+			// Marks the document as saved under the file and shows its name in the title.
+			current = file.getAbsolutePath();
 			reset(file);
 		} catch (Exception e) {
 			if (e.getMessage() != null) {
