@@ -734,8 +734,9 @@ public class Logic extends JApplet {
 			} else if (name.equals("relation")) {
 				state = LOGIC;
 			}
-			// Inside relations the pointer is not walked back up.
-			if (state != RELATION) {
+			// Only closing tags inside the element block walk the pointer back up, so the last link
+			// source of the relations is not closed again.
+			if (state == ELEMENT) {
 				// Closing a glyph finalizes it and moves the pointer to its parent, keeping
 				// pointer in step with the tag nesting.
 				if (pointer instanceof Glyph) {
