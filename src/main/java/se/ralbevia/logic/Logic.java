@@ -622,6 +622,11 @@ public class Logic extends JApplet {
 
 		private StringBuffer buffer;
 
+		/**
+		 * The node attribute of each open tag inside an element block, null for a tag without one.
+		 */
+		private Vector tags = new Vector();
+
 		public Handler(Board board) {
 			this.board = board;
 			pointer = board;
@@ -666,6 +671,7 @@ public class Logic extends JApplet {
 				}
 				// Tags without a node attribute create no glyph.
 				String node = atts.getValue("node");
+				tags.addElement(node);
 				if (node != null) {
 					if (size > 100)
 						progress.setValue(progress.getValue() + 1);
@@ -727,11 +733,16 @@ public class Logic extends JApplet {
 
 		public void endElement(String uri, String local, String name)
 				throws SAXException {
-			if (name.equals("logic")) {
+			// A tag without node made no glyph, so closing it walks nothing.
+			if (state == ELEMENT && !tags.isEmpty() && tags.remove(tags.size() - 1) == null) {
+				return;
+			}
+			// Section tags close only in their own state, so a glyph may be named logic or relation.
+			if (state == LOGIC && name.equals("logic")) {
 				state = ROOT;
 			} else if (pointer == board && name.equals("element")) {
 				state = LOGIC;
-			} else if (name.equals("relation")) {
+			} else if (state == RELATION && name.equals("relation")) {
 				state = LOGIC;
 			}
 			// Only closing tags inside the element block walk the pointer back up, so the last link
