@@ -46,8 +46,7 @@ public class BoardTest extends Ui {
 	public void movesAGlyphAndUndoPutsItBack() throws Exception {
 		Attribute attribute = attribute();
 		Point origin = attribute.getLocation();
-		Point from = at(attribute.label);
-		drag(from, new Point(from.x - 60, from.y + 40), BUTTON1);
+		move(attribute.label, -60, 40);
 		assertEquals(new Point(origin.x - 60, origin.y + 40), attribute.getLocation());
 		menu("Edit", "Undo");
 		assertEquals(origin, attribute.getLocation());
@@ -59,8 +58,7 @@ public class BoardTest extends Ui {
 		Entity entity = entity();
 		drag(at(attribute.label), at(entity.label), BUTTON1);
 		assertSame(entity, attribute.getTransientParent());
-		Point inside = at(attribute.label);
-		drag(inside, new Point(inside.x + 100, inside.y + 80), BUTTON1);
+		move(attribute.label, 100, 80);
 		assertSame(board, attribute.getParent());
 	}
 

@@ -51,7 +51,6 @@ public class FileTest extends Ui {
 		Entity entity = entity();
 		drag(at(attribute.label), at(entity.label), BUTTON1);
 		File file = saveAs("a.xml");
-		waitFor(() -> frame.getTitle().equals("Logic <a.xml>"));
 		assertEquals(String.join("\n", "<logic>", "  <element size=\"1\">",
 				"    <entity id=\"1\" node=\"1\" type=\"0\" open=\"true\" x=\"" + entity.getX() + "\" y=\""
 						+ entity.getY() + "\">",
@@ -64,10 +63,8 @@ public class FileTest extends Ui {
 	public void savesLaterChangesToTheSameFileAfterSaveAs() throws Exception {
 		Entity entity = entity();
 		File file = saveAs("b.xml");
-		waitFor(() -> frame.getTitle().equals("Logic <b.xml>"));
 		assertFalse(item("File", "Save").isEnabled());
-		Point from = at(entity.label);
-		drag(from, new Point(from.x + 50, from.y + 30), BUTTON1);
+		move(entity.label, 50, 30);
 		assertTrue(item("File", "Save").isEnabled());
 		menu("File", "Save");
 		assertTrue(read(file).contains("x=\"" + entity.getX() + "\" y=\"" + entity.getY() + "\""));
@@ -102,7 +99,6 @@ public class FileTest extends Ui {
 	public void writesBackWhatItOpens() throws Exception {
 		open(write("in.xml", DOCUMENT));
 		File out = saveAs("out.xml");
-		waitFor(() -> frame.getTitle().equals("Logic <out.xml>"));
 		assertEquals(DOCUMENT, read(out));
 	}
 
@@ -154,9 +150,7 @@ public class FileTest extends Ui {
 	public void newAsksToSaveThenClearsTheBoardAndForgetsTheFile() throws Exception {
 		Entity entity = entity();
 		File file = saveAs("c.xml");
-		waitFor(() -> frame.getTitle().equals("Logic <c.xml>"));
-		Point from = at(entity.label);
-		drag(from, new Point(from.x + 50, from.y + 30), BUTTON1);
+		move(entity.label, 50, 30);
 		menu("File", "New");
 		answer("Hold On ...", "Cancel");
 		assertSame(board, entity.getParent());

@@ -1,12 +1,9 @@
 package se.ralbevia.logic;
 
-import static java.awt.event.MouseEvent.BUTTON1;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
-import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.WindowEvent;
 import java.security.AccessControlException;
@@ -59,9 +56,7 @@ public class StartTest extends Ui {
 	public void closingAsksToSaveThenStoresTheWindowAndExits() throws Exception {
 		Entity entity = entity();
 		saveAs("d.xml");
-		waitFor(() -> frame.getTitle().equals("Logic <d.xml>"));
-		Point from = at(entity.label);
-		drag(from, new Point(from.x + 50, from.y + 30), BUTTON1);
+		move(entity.label, 50, 30);
 		edt(() -> frame.setBounds(50, 60, 420, 310));
 		int[] exit = { -1 };
 		System.setSecurityManager(new SecurityManager() {

@@ -1,5 +1,6 @@
 package se.ralbevia.logic;
 
+import static java.awt.event.MouseEvent.BUTTON1;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.AWTEvent;
@@ -192,6 +193,7 @@ public abstract class Ui {
 		File file = new File(dir.getRoot(), name);
 		menu("File", "Save As...");
 		choose("Save", file);
+		waitFor(() -> frame.getTitle().equals("Logic <" + name + ">"));
 		return file;
 	}
 
@@ -213,7 +215,7 @@ public abstract class Ui {
 	/** A mouse event on the Front at a board point. */
 	protected void mouse(int id, Point p, int button) throws Exception {
 		Point f = Front.convertPoint(frame.getContentPane(), p, front);
-		int mask = button == MouseEvent.BUTTON1 ? MouseEvent.BUTTON1_DOWN_MASK : MouseEvent.BUTTON3_DOWN_MASK;
+		int mask = button == BUTTON1 ? MouseEvent.BUTTON1_DOWN_MASK : MouseEvent.BUTTON3_DOWN_MASK;
 		later(() -> front.dispatchEvent(new MouseEvent(front, id, System.currentTimeMillis(),
 				id == MouseEvent.MOUSE_RELEASED || id == MouseEvent.MOUSE_CLICKED ? 0 : mask,
 				f.x, f.y, 1, false, id == MouseEvent.MOUSE_DRAGGED ? 0 : button)));
@@ -224,6 +226,12 @@ public abstract class Ui {
 		mouse(MouseEvent.MOUSE_DRAGGED, new Point((from.x + to.x) / 2, (from.y + to.y) / 2), button);
 		mouse(MouseEvent.MOUSE_DRAGGED, to, button);
 		mouse(MouseEvent.MOUSE_RELEASED, to, button);
+	}
+
+	/** Drags a glyph by its label with the left button. */
+	protected void move(Component label, int dx, int dy) throws Exception {
+		Point from = at(label);
+		drag(from, new Point(from.x + dx, from.y + dy), BUTTON1);
 	}
 
 	protected void click(Point p, int button) throws Exception {
