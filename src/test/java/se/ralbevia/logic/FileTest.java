@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.AWTEvent;
 import java.awt.Dialog;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -125,8 +129,21 @@ public class FileTest extends Ui {
 		for (int i = 1; i <= 150; i++) {
 			xml.append("<a id=\"" + i + "\" node=\"0\" type=\"0\" x=\"" + i + "\" y=\"" + i + "\">v</a>");
 		}
-		open(write("large.xml", xml + "</element></logic>"));
-		assertTrue(opened.contains("Loading ..."));
+		int[] shown = { -1 };
+		AWTEventListener watcher = e -> {
+			if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof Dialog
+					&& ((Dialog) e.getSource()).getTitle().equals("Loading ...")) {
+				shown[0] = board.getComponentCount();
+			}
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(watcher, AWTEvent.WINDOW_EVENT_MASK);
+		try {
+			open(write("large.xml", xml + "</element></logic>"));
+		} finally {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(watcher);
+		}
+		// The dialog opened while the worker thread was still reading, and is gone after.
+		assertTrue(shown[0] >= 0 && shown[0] < 150);
 		assertEquals(150, board.getComponentCount());
 		for (Window w : Window.getWindows()) {
 			assertFalse(w.isShowing() && w instanceof Dialog && ((Dialog) w).getTitle().equals("Loading ..."));

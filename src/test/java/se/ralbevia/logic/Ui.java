@@ -3,17 +3,13 @@ package se.ralbevia.logic;
 import static java.awt.event.MouseEvent.BUTTON1;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Point;
-import java.awt.Toolkit;
 import java.awt.Window;
-import java.awt.event.AWTEventListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -52,18 +48,10 @@ public abstract class Ui {
 	protected JFrame frame;
 	protected Board board;
 	protected Front front;
-	/** Titles of the windows opened since the test began. */
-	protected List<String> opened = new ArrayList<>();
-	private AWTEventListener watcher = e -> {
-		if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof Dialog) {
-			opened.add(((Dialog) e.getSource()).getTitle());
-		}
-	};
 
 	@Before
 	public void begin() throws Exception {
 		prefs.clear();
-		Toolkit.getDefaultToolkit().addAWTEventListener(watcher, AWTEvent.WINDOW_EVENT_MASK);
 		start();
 		// A new document, whatever an earlier test left as the current file.
 		Logic.resetChange();
@@ -71,12 +59,7 @@ public abstract class Ui {
 	}
 
 	@After
-	public void end() throws Exception {
-		Toolkit.getDefaultToolkit().removeAWTEventListener(watcher);
-		close();
-	}
-
-	protected static void close() throws Exception {
+	public void close() throws Exception {
 		edt(() -> {
 			for (Window w : Window.getWindows()) {
 				w.dispose();
