@@ -298,7 +298,7 @@ public class Logic extends JApplet {
 		launch.setFont(new Font(font.getName(), Font.BOLD, font.getSize()));
 		launch.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				logic.setVisible(true);
+				frame.setVisible(true);
 			}
 		});
 		getContentPane().add(launch);

@@ -10,6 +10,7 @@ import java.security.AccessControlException;
 import java.security.Permission;
 
 import javax.swing.JButton;
+import javax.swing.JFrame;
 
 import org.junit.Test;
 
@@ -40,25 +41,8 @@ public class StartTest extends Ui {
 		assertEquals(0, board.getComponentCount());
 	}
 
-	@Test
-	public void theAppletShowsABoldLaunchButton() throws Exception {
-		Logic[] applet = new Logic[1];
-		edt(() -> {
-			applet[0] = new Logic();
-			applet[0].init();
-		});
-		JButton launch = all(applet[0].getContentPane(), JButton.class).get(0);
-		assertEquals("Launch", launch.getText());
-		assertTrue(launch.getFont().isBold());
-	}
-
-	@Test
-	public void closingAsksToSaveThenStoresTheWindowAndExits() throws Exception {
-		Entity entity = entity();
-		saveAs("d.xml");
-		move(entity.label, 50, 30);
-		edt(() -> frame.setBounds(50, 60, 420, 310));
-		int[] exit = { -1 };
+	/** Refuses System.exit as a page host does, and notes the status asked for. */
+	private static void refuseExit(int[] exit) {
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(Permission permission) {
 			}
@@ -68,6 +52,38 @@ public class StartTest extends Ui {
 				throw new AccessControlException("exit");
 			}
 		});
+	}
+
+	@Test
+	public void theAppletsBoldLaunchButtonShowsTheClosedEditorAgain() throws Exception {
+		Logic[] applet = new Logic[1];
+		edt(() -> {
+			applet[0] = new Logic();
+			applet[0].init();
+		});
+		JButton launch = all(applet[0].getContentPane(), JButton.class).get(0);
+		assertEquals("Launch", launch.getText());
+		assertTrue(launch.getFont().isBold());
+		JFrame editor = Logic.getBoard().getFront().getFrame();
+		refuseExit(new int[1]);
+		try {
+			later(() -> editor.dispatchEvent(new WindowEvent(editor, WindowEvent.WINDOW_CLOSING)));
+			waitFor(() -> !editor.isDisplayable());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		later(() -> launch.doClick(0));
+		waitFor(() -> editor.isShowing());
+	}
+
+	@Test
+	public void closingAsksToSaveThenStoresTheWindowAndExits() throws Exception {
+		Entity entity = entity();
+		saveAs("d.xml");
+		move(entity.label, 50, 30);
+		edt(() -> frame.setBounds(50, 60, 420, 310));
+		int[] exit = { -1 };
+		refuseExit(exit);
 		try {
 			later(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 			answer("Hold On ...", "No");
