@@ -371,12 +371,13 @@ public abstract class Glyph extends JComponent {
           }
           component = component.getParent();
         }
-        // If the drag began outside the board it records change 8. If it began on the board and
-        // the point differs it records change 2048. Either way the glyph returns to the top.
-        if(this.container != null) {
+        // After a left press: if the drag began outside the board it records change 8. If it
+        // began on the board and the glyph moved it records change 2048. Either way the glyph
+        // returns to the top.
+        if(this.container != null && button == MouseEvent.BUTTON1) {
         	if(!this.container.equals(board)) {
         	  Logic.setChange(this, container, 8);
-        	} else if(!this.point.equals(p)) {
+        	} else if(!getLocation().equals(origin)) {
         		Logic.setChange(this, 2048);
         	}
         }

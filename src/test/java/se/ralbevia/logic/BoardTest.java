@@ -43,11 +43,18 @@ public class BoardTest extends Ui {
 	}
 
 	@Test
-	public void movesAGlyphAndUndoPutsItBack() throws Exception {
+	public void movesAGlyphAndUndoPutsItBackPastPlainClicks() throws Exception {
+		Entity entity = entity();
+		move(entity.label, 0, 60);
 		Attribute attribute = attribute();
 		Point origin = attribute.getLocation();
 		move(attribute.label, -60, 40);
 		assertEquals(new Point(origin.x - 60, origin.y + 40), attribute.getLocation());
+		// Neither a right-click on the moved entity, to open the editor and cancel, nor a plain
+		// click is a move.
+		click(at(entity.label), BUTTON3);
+		answer("Entity", "Cancel");
+		click(at(entity.label), BUTTON1);
 		menu("Edit", "Undo");
 		assertEquals(origin, attribute.getLocation());
 	}
