@@ -195,7 +195,7 @@ public class Front extends JComponent implements KeyEventDispatcher, MouseListen
               Logic.setChange(clone, 32);
             } else {
               Glyph _link = link;
-              if(_link instanceof Box) {
+              if(_link instanceof Box || _link instanceof Toggle) {
                 _link = (Glyph)_link.getParent();
               }
               if(link instanceof Box && ((Box)link).isGrid() && _link != _selected) {

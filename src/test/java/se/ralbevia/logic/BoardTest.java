@@ -139,6 +139,11 @@ public class BoardTest extends Ui {
 		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_CONTROL, 0);
 		assertFalse(a.isLinked(b));
 		assertFalse(b.isLinked(a));
+		// Released on an entity's toggle box, the link goes to that entity.
+		Entity entity = entity();
+		move(entity.label, 0, 60);
+		drag(at(a.label), at(entity.toggle), BUTTON3);
+		assertTrue(a.getChildren().contains(entity));
 	}
 
 	@Test
