@@ -179,6 +179,7 @@ public class Entity extends Glyph {
         this.type = type;
         if (type == MAP) {
             body.setLayout(new Layout(true));
+            body.revalidate();
         }
         setLabel();
     }

@@ -164,10 +164,15 @@ public class BoardTest extends Ui {
 	}
 
 	@Test
-	public void resizesAMapGridByItsHandle() throws Exception {
-		open(write("map.xml", MAP));
-		Box body = all((Entity) board.getComponent(0), Box.class).get(1);
+	public void resizesAMapMadeInTheEditorByItsHandle() throws Exception {
+		Entity map = entity();
+		click(at(map.label), BUTTON3);
+		JComboBox type = all(dialog("Entity"), JComboBox.class).get(0);
+		edt(() -> type.setSelectedIndex(Entity.MAP));
+		answer("Entity", "Apply");
+		Box body = all(map, Box.class).get(1);
 		assertTrue(body.isGrid());
+		waitFor(() -> body.isShowing() && body.getWidth() > 0);
 		Dimension size = body.getSize();
 		Point corner = new Point(body.getWidth() - 2, body.getHeight() - 2);
 		corner = SwingUtilities.convertPoint(body, corner, board);
