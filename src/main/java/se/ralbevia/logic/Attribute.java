@@ -217,15 +217,23 @@ public class Attribute extends Glyph {
         out.print(indent(tabs) + "<" + getName() + " id=\"" + getId() + "\" node=\"0\" type=\"" + type + "\"");
         if (comment != null && comment.length() > 0) {
             // Newlines become '$' so the element stays on a single line.
-            out.print(" comment=\"" + getComment().replace('\n', '$') + "\"");
+            out.print(" comment=\"" + escape(getComment()).replace('\n', '$') + "\"");
         }
         // Coordinates are written at depth 2 or inside a grid Box; at any other depth the parent
         // must be a Box or the cast fails.
         if (tabs == 2 || ((Box)getParent()).isGrid()) {
             out.print(" x=\"" + getX() + "\" y=\"" + getY() + "\"");
         }
-        out.println(">" + getBase64Value() + "</" + getName() + ">");
+        out.println(">" + escape(getBase64Value()) + "</" + getName() + ">");
         return id;
+    }
+
+    /**
+     * Writes the characters that XML markup reserves as entities, so any value or comment reads
+     * back as it was.
+     */
+    private static String escape(String text) {
+        return text.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;");
     }
 
     /**
