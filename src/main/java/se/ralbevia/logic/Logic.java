@@ -784,7 +784,7 @@ public class Logic extends JApplet {
 		PrintStream out = null;
 		int j = 0;
 		try {
-			out = new PrintStream(new FileOutputStream(file));
+			out = new PrintStream(new FileOutputStream(file), false, "UTF-8");
 			Component components[] = board.getComponents();
 			out.println("<logic>");
 			out.println("  <element size=\"" + (objects.size() - 1) + "\">");
