@@ -124,7 +124,7 @@ public class Attribute extends Glyph {
                 label.setForeground(new Color(0 << 16 | 0 << 8 | 0));
                 break;
         }
-        if (type == IMAGE) {
+        if (type == IMAGE && value != null) {
             try {
                 // ImageIO.read returns null for bytes no reader recognises; then the icon and text
                 // are left as they were.
@@ -385,7 +385,7 @@ public class Attribute extends Glyph {
             }
             if (!attribute.getBase64Value().equals(value.getText())) {
                 Logic.setChange(attribute, 512);
-                attribute.setValue(value.getText().getBytes());
+                attribute.setBase64Value(value.getText());
             }
             if (attribute.getType() != type.getSelectedIndex()) {
                 Logic.setChange(attribute, 1024);

@@ -169,7 +169,8 @@ public class Front extends JComponent implements KeyEventDispatcher, MouseListen
           }
           // Right-button release, or any release with Ctrl held. Over empty board it places a
           // shard at the pointer (change 32). Over a grid Box not owning the selection it shards
-          // into that grid. Otherwise it toggles a link (change 16).
+          // into that grid. Otherwise it toggles a link (change 16). Without a selection it does
+          // nothing.
           if(button == MouseEvent.BUTTON3) {
             Component c = board.findComponentAt(container);
             Glyph link = null;
@@ -193,7 +194,7 @@ public class Front extends JComponent implements KeyEventDispatcher, MouseListen
               board.add(clone);
               board.repaint();
               Logic.setChange(clone, 32);
-            } else {
+            } else if (_selected != null) {
               Glyph _link = link;
               if(_link instanceof Box || _link instanceof Toggle) {
                 _link = (Glyph)_link.getParent();

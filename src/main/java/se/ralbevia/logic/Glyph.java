@@ -498,7 +498,8 @@ public abstract class Glyph extends JComponent {
       Glyph child = (Glyph)children.elementAt(i);
       child.removeParent(this);
     }
-    for(int i = 0; i < parents.size(); i++) {
+    // Backwards, since each removeChild also takes that parent out of this glyph's parents.
+    for(int i = parents.size() - 1; i >= 0; i--) {
       Glyph parent = (Glyph)parents.elementAt(i);
       parent.removeChild(this);
     }

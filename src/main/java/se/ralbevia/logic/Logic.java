@@ -488,12 +488,12 @@ public class Logic extends JApplet {
 	}
 	
 	/**
-	 * A new glyph's id is the current number of registered glyphs; with three glyphs registered,
-	 * the next one gets id 3 and is stored under key 3.
+	 * A new glyph's id is one past the highest registered id, so it never takes the key of a
+	 * registered glyph; with keys 0, 1 and 3 registered, the next one gets id 4 under key 4.
 	 */
 	protected static Entity createEntity() {
-		Entity entity = new Entity(objects.size(), "entity");
-		objects.put(new Integer(objects.size()), entity);
+		Entity entity = new Entity(objects.isEmpty() ? 0 : ((Integer) objects.lastKey()).intValue() + 1, "entity");
+		objects.put(new Integer(entity.getId()), entity);
 		setChange(entity, Logic.CREATE);
 		return entity;
 	}
@@ -503,8 +503,8 @@ public class Logic extends JApplet {
 	}
 
 	protected static Attribute createAttribute(int type) {
-		Attribute attribute = new Attribute(objects.size(), "attribute", type);
-		objects.put(new Integer(objects.size()), attribute);
+		Attribute attribute = new Attribute(objects.isEmpty() ? 0 : ((Integer) objects.lastKey()).intValue() + 1, "attribute", type);
+		objects.put(new Integer(attribute.getId()), attribute);
 		setChange(attribute, Logic.CREATE);
 		return attribute;
 	}
@@ -567,8 +567,8 @@ public class Logic extends JApplet {
 		if (file.getAbsolutePath().equals(current)) {
 			return;
 		}
-		// The board is cleared before parsing, so a file that fails to parse leaves an empty board
-		// with that file marked as current.
+		// The board is cleared before parsing. A file that fails to parse is then no longer current,
+		// so what was read of it is never saved over it.
 		current = file.getAbsolutePath();
 		clear();
 		try {
@@ -582,6 +582,8 @@ public class Logic extends JApplet {
 		} catch (FileNotFoundException fnfe) {
 			new Warning("Huzza?!", "File <" + file.getName() + "> not found!");
 		} catch (Exception e) {
+			current = null;
+			resetChange();
 			if (e.getMessage() != null) {
 				new Warning("Ouch!", e.getMessage());				
 			}
@@ -851,6 +853,11 @@ public class Logic extends JApplet {
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
+			// A file that no reader can decode gives no image to cut.
+			if (image == null) {
+				new Warning("Oooops!", "File <" + file.getName() + "> is not a compatible image!");
+				return;
+			}
 			getContentPane().setLayout(new GridBagLayout());
 			setResizable(false);
 			GridBagConstraints c = new GridBagConstraints();
@@ -992,9 +999,9 @@ public class Logic extends JApplet {
 	}
 	
 	/**
-	 * Message, choice and progress dialog. After Yes, a pending change is saved first; after Yes
-	 * or No, the close, reset and open flags choose the follow-up action. Cancel only closes the
-	 * dialog.
+	 * Message, choice and progress dialog. After Yes, a pending change is saved first, and a save
+	 * that fails stops there; after Yes or No, the close, reset and open flags choose the follow-up
+	 * action. Cancel only closes the dialog.
 	 */
 	class Warning extends JDialog implements ActionListener {
 
@@ -1108,6 +1115,10 @@ public class Logic extends JApplet {
 			if (e.getActionCommand().equals("Yes")) {
 				if (change) {
 					save(currentFile(false, false));
+					// A failed save leaves the change flagged, and the work stays.
+					if (change) {
+						return;
+					}
 				}
 				if(close) {
 					close();

@@ -2,6 +2,7 @@ package se.ralbevia.logic;
 
 import static java.awt.event.MouseEvent.BUTTON1;
 import static java.awt.event.MouseEvent.BUTTON3;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JScrollBar;
 import javax.swing.JTextArea;
@@ -124,6 +126,20 @@ public class BoardTest extends Ui {
 		assertEquals("lead 7", attribute.label.getText());
 		assertEquals(Attribute.INTEGER, attribute.getType());
 		assertEquals("first\nsecond", attribute.getComment());
+		// An attribute with no value becomes an Image; then its Base64 field is decoded.
+		move(attribute.label, 0, 60);
+		Attribute image = attribute();
+		click(at(image.label), BUTTON3);
+		JComboBox type = all(dialog("Attribute"), JComboBox.class).get(0);
+		edt(() -> type.setSelectedIndex(Attribute.IMAGE));
+		AbstractButton apply = button("Attribute", "Apply");
+		edt(() -> apply.doClick(0));
+		assertEquals(Attribute.IMAGE, image.getType());
+		click(at(image.label), BUTTON3);
+		JTextField value = all(dialog("Attribute"), JTextField.class).get(1);
+		edt(() -> value.setText("AAEC"));
+		answer("Attribute", "Apply");
+		assertArrayEquals(new byte[] { 0, 1, 2 }, image.getValue());
 	}
 
 	@Test
@@ -134,6 +150,9 @@ public class BoardTest extends Ui {
 		drag(at(a.label), at(b.label), BUTTON3);
 		assertTrue(a.getChildren().contains(b));
 		assertTrue(b.isLinked(a));
+		// From empty board there is nothing to link.
+		drag(new Point(board.getWidth() - 5, board.getHeight() - 5), at(b.label), BUTTON3);
+		assertTrue(b.getChildren().isEmpty());
 		key(KeyEvent.KEY_PRESSED, KeyEvent.VK_CONTROL, KeyEvent.CTRL_DOWN_MASK);
 		drag(at(a.label), at(b.label), BUTTON1);
 		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_CONTROL, 0);
@@ -186,13 +205,20 @@ public class BoardTest extends Ui {
 		Attribute a = attribute();
 		drag(at(a.label), new Point(60, 40), BUTTON1);
 		Attribute b = attribute();
+		Attribute c = attribute();
+		drag(at(c.label), new Point(60, 120), BUTTON1);
 		drag(at(a.label), at(b.label), BUTTON3);
+		drag(at(c.label), at(b.label), BUTTON3);
 		mouse(MouseEvent.MOUSE_PRESSED, at(b.label), BUTTON1);
 		key(KeyEvent.KEY_RELEASED, KeyEvent.VK_DELETE, 0);
 		mouse(MouseEvent.MOUSE_RELEASED, at(a.label), BUTTON1);
 		assertNull(b.getParent());
 		assertFalse(a.isLinked(b));
-		assertEquals(1, board.getComponentCount());
+		assertFalse(c.isLinked(b));
+		assertEquals(2, board.getComponentCount());
+		// A glyph made after the delete takes no id that a glyph has.
+		Attribute d = attribute();
+		assertTrue(d.getId() != a.getId() && d.getId() != c.getId());
 	}
 
 	@Test

@@ -153,10 +153,12 @@ public class FileTest extends Ui {
 	@Test
 	public void warnsOfAMalformedOrMissingFile() throws Exception {
 		menu("File", "Open...");
-		choose("Open", write("bad.xml", "<logic><element size=\"1\">"));
+		choose("Open", write("bad.xml", "<logic><element size=\"1\"><a id=\"1\" node=\"0\" type=\"0\">v</a>"));
 		JLabel message = all(dialog("Ouch!"), JLabel.class).get(0);
 		assertTrue(message.getText().contains("must start and end within the same entity"));
 		answer("Ouch!", "Ok");
+		// What was read of it is not a change to save over it.
+		assertFalse(item("File", "Save").isEnabled());
 		menu("File", "Open...");
 		choose("Open", new File(dir.getRoot(), "gone.xml"));
 		assertEquals("File <gone.xml> not found!", all(dialog("Huzza?!"), JLabel.class).get(0).getText());
@@ -217,6 +219,9 @@ public class FileTest extends Ui {
 		}
 		menu("File", "Import", "Image...");
 		choose("Open", write("notes.txt", "text"));
+		answer("Oooops!", "Ok");
+		menu("File", "Import", "Image...");
+		choose("Open", write("notes.png", "text"));
 		answer("Oooops!", "Ok");
 		assertEquals(2, board.getComponentCount());
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.security.AccessControlException;
 import java.security.Permission;
 
@@ -79,12 +80,19 @@ public class StartTest extends Ui {
 	@Test
 	public void closingAsksToSaveThenStoresTheWindowAndExits() throws Exception {
 		Entity entity = entity();
-		saveAs("d.xml");
+		File file = saveAs("d.xml");
 		move(entity.label, 50, 30);
 		edt(() -> frame.setBounds(50, 60, 420, 310));
 		int[] exit = { -1 };
 		refuseExit(exit);
 		try {
+			// A save that fails keeps the window and the work.
+			assertTrue(file.delete() && file.mkdir());
+			later(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+			answer("Hold On ...", "Yes");
+			answer("Ouch!", "Ok");
+			assertTrue(frame.isDisplayable());
+			assertEquals(-1, exit[0]);
 			later(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 			answer("Hold On ...", "No");
 			waitFor(() -> !frame.isDisplayable());

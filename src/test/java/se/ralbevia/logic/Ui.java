@@ -147,14 +147,20 @@ public abstract class Ui {
 		return found;
 	}
 
-	/** Presses a button of the dialog with that title. */
-	protected static void answer(String title, String button) throws Exception {
+	/** The button with that text of the dialog with that title. */
+	protected static AbstractButton button(String title, String text) throws Exception {
 		for (AbstractButton b : all(dialog(title), AbstractButton.class)) {
-			if (button.equals(b.getText())) {
-				later(() -> b.doClick(0));
-				return;
+			if (text.equals(b.getText())) {
+				return b;
 			}
 		}
+		return null;
+	}
+
+	/** Presses a button of the dialog with that title. */
+	protected static void answer(String title, String text) throws Exception {
+		AbstractButton b = button(title, text);
+		later(() -> b.doClick(0));
 	}
 
 	/** Picks a file in the chooser dialog with that title. */
@@ -195,13 +201,20 @@ public abstract class Ui {
 		return SwingUtilities.convertPoint(c, c.getWidth() / 2, c.getHeight() / 2, board);
 	}
 
-	/** A mouse event on the Front at a board point. */
+	/**
+	 * A mouse event on the Front at a board point. A click may open a modal editor; any other
+	 * event runs at once, so an exception that it throws fails the test.
+	 */
 	protected void mouse(int id, Point p, int button) throws Exception {
 		Point f = Front.convertPoint(frame.getContentPane(), p, front);
 		int mask = button == BUTTON1 ? MouseEvent.BUTTON1_DOWN_MASK : MouseEvent.BUTTON3_DOWN_MASK;
-		later(() -> front.dispatchEvent(new MouseEvent(front, id, System.currentTimeMillis(),
+		Runnable event = () -> front.dispatchEvent(new MouseEvent(front, id, System.currentTimeMillis(),
 				id == MouseEvent.MOUSE_RELEASED || id == MouseEvent.MOUSE_CLICKED ? 0 : mask,
-				f.x, f.y, 1, false, id == MouseEvent.MOUSE_DRAGGED ? 0 : button)));
+				f.x, f.y, 1, false, id == MouseEvent.MOUSE_DRAGGED ? 0 : button));
+		if (id != MouseEvent.MOUSE_CLICKED) {
+			edt(event);
+		}
+		later(id == MouseEvent.MOUSE_CLICKED ? event : () -> {});
 	}
 
 	protected void drag(Point from, Point to, int button) throws Exception {
