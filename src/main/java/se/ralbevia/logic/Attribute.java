@@ -139,7 +139,8 @@ public class Attribute extends Glyph {
             }
         } else {
             // Null or empty value shows the name alone. Otherwise the bytes are shown as text in
-            // the platform default charset.
+            // the platform default charset, with no picture.
+            label.setIcon(null);
             label.setText(name + (value == null || value.length == 0 ? "" : " " + new String(getValue())));
         }
     }
@@ -325,7 +326,7 @@ public class Attribute extends Glyph {
             comment.setBounds(0, 0, 100, 50);
             comment.addFocusListener(new FocusAdapter() {
                 public void focusGained(FocusEvent e) {
-                    name.selectAll();
+                    comment.selectAll();
                 }
             });
             // Scroll reports a fixed 50 pixel height; the width comes from the REMAINDER span and

@@ -50,7 +50,7 @@ public class Board extends RPanel implements MouseListener, MouseMotionListener 
 
     public void remove(Component comp) {
         super.remove(comp);
-        repaint();
+        flush();
     }
 
     public void mouseMoved(MouseEvent e) {

@@ -311,7 +311,7 @@ public abstract class Glyph extends JComponent {
   public void drag(Point point, int button) {
     if(dragging) {
       Point old = getLocation();
-      Point p = old;
+      Point p = new Point(old);
       // The press point is relative to the glyph, which moves with each drag. Pressed at (5,5)
       // with the pointer now at (8,6) in glyph coordinates, the glyph moves by (3,1). Negative
       // results are clamped to 0.

@@ -451,16 +451,14 @@ public class Logic extends JApplet {
 
 	/**
 	 * The whole resource is read into memory and handed to the toolkit; null is returned when the
-	 * stream reports no bytes available.
+	 * resource is empty. The stream is closed in either case.
 	 */
 	public ImageIcon getIcon(String name) {
 		ImageIcon icon = null;
-		try {
-			BufferedInputStream in = new BufferedInputStream(getClass()
-					.getResourceAsStream(name));
-			if (in.available() > 0) {
-				byte data[] = new byte[in.available()];
-				in.read(data);
+		try (BufferedInputStream in = new BufferedInputStream(getClass()
+					.getResourceAsStream(name))) {
+			byte data[] = in.readAllBytes();
+			if (data.length > 0) {
 				icon = new ImageIcon(Toolkit.getDefaultToolkit().createImage(
 						data));
 			}

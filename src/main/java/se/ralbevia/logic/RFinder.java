@@ -170,6 +170,8 @@ public class RFinder {
 						}
 					}
 				}
+				// The corners were moved in place, so the cached bounds are dropped.
+				obstacle.invalidate();
 			}
 		}
 	}

@@ -39,7 +39,7 @@ public class RLine {
 	public static final int STUB_NONE = 0, STUB_UP = 1, STUB_DOWN = 2, 
 		STUB_LEFT = 3, STUB_RIGHT = 4;
 	public static final int INTERFERENCE_UNKNOWN = 0, 
-		INTERFERENCE_TRUE = 0, INTERFERENCE_FALSE = 1;
+		INTERFERENCE_TRUE = 2, INTERFERENCE_FALSE = 1;
 	public static final int LINE_THICKNESS = 1, SELECTED_THICKNESS = 2;
 	
 	private int startDirection, startStyle, endDirection, endStyle, arrowheads;
@@ -273,10 +273,12 @@ public class RLine {
 			case STUB_UP:
 				footprint.translate(ARROWHEAD_HALF_WIDTH, ARROWHEAD_LENGTH);
 				b.translate(-ARROWHEAD_HALF_WIDTH, ARROWHEAD_LENGTH);
+				xPoints[1] = footprint.x; xPoints[2] = b.x;
 				break;
 			case STUB_DOWN:
 				footprint.translate(ARROWHEAD_HALF_WIDTH, -ARROWHEAD_LENGTH);
 				b.translate(-ARROWHEAD_HALF_WIDTH, -ARROWHEAD_LENGTH);
+				xPoints[1] = footprint.x; xPoints[2] = b.x;
 				break;
 			case STUB_LEFT:
 				footprint.translate(ARROWHEAD_LENGTH, ARROWHEAD_HALF_WIDTH);

@@ -185,7 +185,7 @@ public class RPanel extends JPanel {
 		for (int i=0; i < lines.length; i += 1) {
 			float value = 0.0f;
 			value += 1.0f - (float) (lines[i].pathLength() / maxLength);
-			value += 1.0f - (float) (lines[i].size() / maxPoints);
+			value += 1.0f - (float) lines[i].size() / maxPoints;
 			if (lines[i].getBeanInterference() == RLine.INTERFERENCE_FALSE) {
 				value += 2.0f;
 			}
