@@ -199,7 +199,8 @@ public class Entity extends Glyph {
     public int write(PrintStream out, int tabs, int id) {
         setId(id);
         out.print(indent(tabs) + "<" + getName() + " id=\"" + getId() + "\" node=\"1\" type=\"" + type + "\" open=\"" + toggle.isOpen() + "\"");
-        if (tabs == 2) {
+        // Coordinates are written at depth 2 or inside a grid Box, as for an attribute.
+        if (tabs == 2 || ((Box)getParent()).isGrid()) {
             out.print(" x=\"" + getX() + "\" y=\"" + getY() + "\"");
         } 
         out.println(">");
@@ -211,6 +212,17 @@ public class Entity extends Glyph {
         }
         out.println(indent(tabs) + "</" + getName() + ">");
         return id;
+    }
+
+    /**
+     * Writes the links of the glyphs in the body after its own, so a nested glyph keeps its links.
+     */
+    public void writeRelations(PrintStream out, int indent) {
+        super.writeRelations(out, indent);
+        Component[] components = body.getComponents();
+        for (int i = 0; i < components.length; i++) {
+            ((Glyph)components[i]).writeRelations(out, indent);
+        }
     }
 
     /**

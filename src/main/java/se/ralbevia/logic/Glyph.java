@@ -333,11 +333,11 @@ public abstract class Glyph extends JComponent {
   Container container = null;
   
   /**
-   * Acts only when released inside itself while on the board.
+   * Acts only when a left press is released inside itself while on the board.
    */
   public void up(Point point, int button) {
     dragging = false;
-    if(contains(point)) {
+    if(button == MouseEvent.BUTTON1 && contains(point)) {
       Container container = getParent();
       if(container instanceof Board) {
         // Sent to the back so findComponentAt finds what lies beneath rather than this glyph.
@@ -348,8 +348,8 @@ public abstract class Glyph extends JComponent {
         int n = 0;
         // Walks up from the hit component. An Attribute inserts after itself. A Toggle looks 15 px
         // right and inserts at 0 inside a Box, or after that component. The first Entity receives
-        // the glyph (change 4).
-        while(!(component.equals(this) || component.equals(board))) {
+        // the glyph (change 4). Released off the board, where nothing is found, it stays there.
+        while(component != null && !(component.equals(this) || component.equals(board))) {
           if(component instanceof Attribute) {
             n = getComponentPosition(component) + 1;
           }
@@ -371,10 +371,9 @@ public abstract class Glyph extends JComponent {
           }
           component = component.getParent();
         }
-        // After a left press: if the drag began outside the board it records change 8. If it
-        // began on the board and the glyph moved it records change 2048. Either way the glyph
-        // returns to the top.
-        if(this.container != null && button == MouseEvent.BUTTON1) {
+        // If the drag began outside the board it records change 8. If it began on the board and
+        // the glyph moved it records change 2048. Either way the glyph returns to the top.
+        if(this.container != null) {
         	if(!this.container.equals(board)) {
         	  Logic.setChange(this, container, 8);
         	} else if(!getLocation().equals(origin)) {

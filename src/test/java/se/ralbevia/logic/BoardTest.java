@@ -59,12 +59,23 @@ public class BoardTest extends Ui {
 		click(at(entity.label), BUTTON1);
 		menu("Edit", "Undo");
 		assertEquals(origin, attribute.getLocation());
+		// Released off the board, a glyph stays on it, and the next drag moves what it presses.
+		move(attribute.label, board.getWidth(), 0);
+		assertSame(board, attribute.getParent());
+		Point place = entity.getLocation();
+		move(entity.label, 0, 30);
+		assertEquals(new Point(place.x, place.y + 30), entity.getLocation());
 	}
 
 	@Test
 	public void nestsAGlyphInAnEntityAndTakesItOut() throws Exception {
 		Attribute attribute = attribute();
 		Entity entity = entity();
+		// A right click on a glyph that lies over an entity opens its editor and nests nothing.
+		Rectangle over = attribute.getBounds().intersection(entity.getBounds());
+		click(new Point(over.x + over.width / 2, over.y + over.height / 2), BUTTON3);
+		answer("Attribute", "Cancel");
+		assertSame(board, attribute.getParent());
 		drag(at(attribute.label), at(entity.label), BUTTON1);
 		assertSame(entity, attribute.getTransientParent());
 		move(attribute.label, 100, 80);
