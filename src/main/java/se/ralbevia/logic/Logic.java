@@ -486,11 +486,18 @@ public class Logic extends JApplet {
 	}
 	
 	/**
-	 * A new glyph's id is one past the highest registered id, so it never takes the key of a
-	 * registered glyph; with keys 0, 1 and 3 registered, the next one gets id 4 under key 4.
+	 * One past the highest registered id, so a new glyph never takes the key of a registered one;
+	 * with keys 0, 1 and 3 registered, the next id is 4.
+	 */
+	private static int nextId() {
+		return objects.isEmpty() ? 0 : ((Integer) objects.lastKey()).intValue() + 1;
+	}
+
+	/**
+	 * A new glyph gets the next id and is stored under it.
 	 */
 	protected static Entity createEntity() {
-		Entity entity = new Entity(objects.isEmpty() ? 0 : ((Integer) objects.lastKey()).intValue() + 1, "entity");
+		Entity entity = new Entity(nextId(), "entity");
 		objects.put(new Integer(entity.getId()), entity);
 		setChange(entity, Logic.CREATE);
 		return entity;
@@ -501,7 +508,7 @@ public class Logic extends JApplet {
 	}
 
 	protected static Attribute createAttribute(int type) {
-		Attribute attribute = new Attribute(objects.isEmpty() ? 0 : ((Integer) objects.lastKey()).intValue() + 1, "attribute", type);
+		Attribute attribute = new Attribute(nextId(), "attribute", type);
 		objects.put(new Integer(attribute.getId()), attribute);
 		setChange(attribute, Logic.CREATE);
 		return attribute;
