@@ -381,19 +381,19 @@ public class Attribute extends Glyph {
                     getBoard().getFront().getLogic().warn("Ahem ...", "Names can only contain alpha numeric or _ and - characters.");
                     return;
                 }
-                Logic.setChange(attribute, 256);
+                Logic.setChange(attribute, Logic.NAME);
                 attribute.setName(name.getText());
             }
             if (!attribute.getBase64Value().equals(value.getText())) {
-                Logic.setChange(attribute, 512);
+                Logic.setChange(attribute, Logic.VALUE);
                 attribute.setBase64Value(value.getText());
             }
             if (attribute.getType() != type.getSelectedIndex()) {
-                Logic.setChange(attribute, 1024);
+                Logic.setChange(attribute, Logic.TYPE);
                 attribute.setType(type.getSelectedIndex());
             }
             if (!attribute.getComment().equals(comment.getText())) {
-                Logic.setChange(attribute, 16384);
+                Logic.setChange(attribute, Logic.COMMENT);
                 attribute.setComment(comment.getText());
             }
             attribute.close(this);

@@ -349,11 +349,11 @@ public class Entity extends Glyph {
                     return;
                 }
                 entity.setName(name.getText());
-                Logic.setChange(entity, 256);
+                Logic.setChange(entity, Logic.NAME);
             }
             if (entity.getType() != type.getSelectedIndex()) {
                 entity.setType(type.getSelectedIndex());
-                Logic.setChange(entity, 1024);
+                Logic.setChange(entity, Logic.TYPE);
             }
             entity.close(this);
             // Resolves to the enclosing Entity's setLabel.

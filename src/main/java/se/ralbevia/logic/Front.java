@@ -98,7 +98,7 @@ public class Front extends JComponent implements KeyEventDispatcher, MouseListen
         _selected = (Glyph)_selected.getParent();
       }
       _selected.destroy(0);
-      Logic.setChange(_selected, 2);
+      Logic.setChange(_selected, Logic.DESTROY);
     }
     // Ctrl counts only when it is the sole modifier. Any key release clears it, and while it is
     // set every mouse button is treated as BUTTON3.
@@ -168,8 +168,8 @@ public class Front extends JComponent implements KeyEventDispatcher, MouseListen
             setState(false);
           }
           // Right-button release, or any release with Ctrl held. Over empty board it places a
-          // shard at the pointer (change 32). Over a grid Box not owning the selection it shards
-          // into that grid. Otherwise it toggles a link (change 16). Without a selection it does
+          // shard at the pointer (SHARD). Over a grid Box not owning the selection it shards
+          // into that grid. Otherwise it toggles a link (LINK). Without a selection it does
           // nothing.
           if(button == MouseEvent.BUTTON3) {
             Component c = board.findComponentAt(container);
@@ -193,7 +193,7 @@ public class Front extends JComponent implements KeyEventDispatcher, MouseListen
               clone.setLocation(container);
               board.add(clone);
               board.repaint();
-              Logic.setChange(clone, 32);
+              Logic.setChange(clone, Logic.SHARD);
             } else if (_selected != null) {
               Glyph _link = link;
               if(_link instanceof Box || _link instanceof Toggle) {
@@ -206,14 +206,14 @@ public class Front extends JComponent implements KeyEventDispatcher, MouseListen
                 link.add(clone);
                 board.validate();
                 board.repaint(link);
-                Logic.setChange(clone, 32);
+                Logic.setChange(clone, Logic.SHARD);
               } else if(_link != _selected) {
                 if(_link.isLinked(_selected)) {
                   _link.removeLink(_selected);
                 } else {
                   _selected.addChild(_link, true);
                 }
-                Logic.setChange(_selected, 16);
+                Logic.setChange(_selected, Logic.LINK);
               }
             }
           }

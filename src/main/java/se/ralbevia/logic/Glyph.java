@@ -348,7 +348,7 @@ public abstract class Glyph extends JComponent {
         int n = 0;
         // Walks up from the hit component. An Attribute inserts after itself. A Toggle looks 15 px
         // right and inserts at 0 inside a Box, or after that component. The first Entity receives
-        // the glyph (change 4). Released off the board, where nothing is found, it stays there.
+        // the glyph (ATTACH). Released off the board, where nothing is found, it stays there.
         while(component != null && !(component.equals(this) || component.equals(board))) {
           if(component instanceof Attribute) {
             n = getComponentPosition(component) + 1;
@@ -365,19 +365,19 @@ public abstract class Glyph extends JComponent {
             }
           }
           if(component instanceof Entity) {
-            Logic.setChange(this, container, 4);
+            Logic.setChange(this, container, Logic.ATTACH);
             add((Entity)component, n);
             return;
           }
           component = component.getParent();
         }
-        // If the drag began outside the board it records change 8. If it began on the board and
-        // the glyph moved it records change 2048. Either way the glyph returns to the top.
+        // If the drag began outside the board it records DETACH. If it began on the board and
+        // the glyph moved it records MOVE. Either way the glyph returns to the top.
         if(this.container != null) {
         	if(!this.container.equals(board)) {
-        	  Logic.setChange(this, container, 8);
+        	  Logic.setChange(this, container, Logic.DETACH);
         	} else if(!getLocation().equals(origin)) {
-        		Logic.setChange(this, 2048);
+        		Logic.setChange(this, Logic.MOVE);
         	}
         }
         board.add(this, 0);

@@ -504,7 +504,7 @@ public class Logic extends JApplet {
 	}
 	
 	protected static Attribute createAttribute() {
-		return createAttribute(0);
+		return createAttribute(Attribute.TEXT);
 	}
 
 	protected static Attribute createAttribute(int type) {
@@ -982,8 +982,8 @@ public class Logic extends JApplet {
 				int length = getLength(width, height);
 				try {
 					for(int i = 0; i < length; i++) {
-						// Each tile becomes a type 8 attribute holding that tile's PNG bytes.
-						Attribute attribute = Logic.createAttribute(8);
+						// Each tile becomes an Image attribute holding that tile's PNG bytes.
+						Attribute attribute = Logic.createAttribute(Attribute.IMAGE);
 						attribute.setValue(getData(i));
 						attribute.setLabel();
 						board.add(attribute);

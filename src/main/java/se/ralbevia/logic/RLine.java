@@ -61,7 +61,7 @@ public class RLine {
 		startDirection = direction1; startStyle = style1;
 		endDirection = direction2; endStyle = style2;
 		arrowheads = arrows;
-		beanInterference = 0; pathInterference = 0;
+		beanInterference = INTERFERENCE_UNKNOWN; pathInterference = INTERFERENCE_UNKNOWN;
 		lengthValid = false;      		
 		this.selected = selected;
 		

@@ -53,7 +53,7 @@ public class Toggle extends Glyph {
 	 */
 	public void down(Point point, int count) { 
 		open = entity.toggle();
-		Logic.setChange(entity, 128);
+		Logic.setChange(entity, Logic.TOGGLE);
 		repaint();
 	}
 	
