@@ -297,7 +297,7 @@ public class Attribute extends Glyph {
             add(new Label("Value"), c);
 
             value = new JTextField(10);
-            value.setText(new String(attr.getBase64Value()));
+            value.setText(attr.getBase64Value());
             value.addActionListener(this);
             value.addFocusListener(new FocusAdapter() {
                 public void focusGained(FocusEvent e) {

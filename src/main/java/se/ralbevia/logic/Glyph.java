@@ -53,7 +53,7 @@ public abstract class Glyph extends JComponent {
   
   public abstract void close(Window window);
   
-  public abstract int write(PrintStream out, int id, int indent);
+  public abstract int write(PrintStream out, int tabs, int id);
 
   public abstract Glyph shard();
 
@@ -82,7 +82,7 @@ public abstract class Glyph extends JComponent {
     		boolean selected, boolean focus) {
       BoxLabel label = (BoxLabel)value;
       label.setSelected(list, selected, focus);
-      return (BoxLabel)value;
+      return label;
     }
 	}
   
@@ -356,7 +356,7 @@ public abstract class Glyph extends JComponent {
           if(component instanceof Toggle) {
             Point right = new Point(p);
             right.translate(15, 0);
-            Component c = (Component)board.findComponentAt(right);
+            Component c = board.findComponentAt(right);
             c = c.getParent();
             if(c instanceof Box) {
               n = 0;

@@ -698,7 +698,7 @@ public class Logic extends JApplet {
 						entity.setName(name);
 						entity.setOpen(open);
 						entity.validate();
-						glyph = (Glyph) entity;
+						glyph = entity;
 					} else {
 						Attribute attribute = createAttribute();
 						attribute.setId(id);
@@ -712,7 +712,7 @@ public class Logic extends JApplet {
 						// A fresh buffer collects this attribute's text, which endElement applies
 						// as its base64 value.
 						buffer = new StringBuffer();
-						glyph = (Glyph) attribute;
+						glyph = attribute;
 					}
 					// Registers the glyph under the id from the file, so the relation section can
 					// find it by that id.
@@ -777,9 +777,7 @@ public class Logic extends JApplet {
 			// Text is kept only while the current container is an attribute, so text directly
 			// inside entities or the board is ignored.
 			if (pointer instanceof Attribute) {
-				char text[] = new char[length];
-				System.arraycopy(xml, start, text, 0, length);
-				buffer.append(new String(text));
+				buffer.append(xml, start, length);
 			}
 		}
 	}

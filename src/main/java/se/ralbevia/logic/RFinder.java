@@ -129,16 +129,16 @@ public class RFinder {
 	private static boolean intersectsObstacle(ArrayList obstacles, Point p1, Point p2) {
 		Line2D.Double line = new Line2D.Double(p1, p2);
 		Rectangle obstacle;
-		boolean clear = false;
+		boolean intersects = false;
 		Iterator obstaclesIt = obstacles.iterator();
 		while (obstaclesIt.hasNext()) {
 			obstacle = (Rectangle) obstaclesIt.next();
 			if (obstacle.intersectsLine(line)) {
-				clear = true;
+				intersects = true;
 				break;
 			}
 		}
-		return clear;
+		return intersects;
 	}
 
 	/**
@@ -242,21 +242,17 @@ public class RFinder {
 	 * shape, with no corner inside the other, are not detected.
 	 */
 	private static boolean overlaps(Polygon p1, Polygon p2) {
-		boolean overlaps = false;
-		
 		for (int i = 0; i < p1.npoints; i++) {
 			if (p2.contains(p1.xpoints[i], p1.ypoints[i])) {
-				overlaps = true;
-				return overlaps;
+				return true;
 			}
 		}
 		for (int i = 0; i < p2.npoints; i++) {
 			if (p1.contains(p2.xpoints[i], p2.ypoints[i])) {
-				overlaps = true;
-				return overlaps;
+				return true;
 			}
 		}
-		return overlaps;
+		return false;
 	}
 	
 	// joins both polygons and wraps their points in a hull, starting at the topmost-leftmost point

@@ -201,7 +201,6 @@ public class RLine {
 		
 		// The stroke is restored at the end. The colour set here stays on g.
 		Stroke tempStroke = g.getStroke();      		
-		g.getColor();      		
 		
 		// change line and set color based on whether it is selected
 		if (selected == true) {

@@ -174,13 +174,13 @@ public class RPanel extends JPanel {
 		double maxLength = lines[0].pathLength();
 		int maxPoints = lines[0].size();
 		for (int i=1; i < lines.length; i += 1) {
-			maxLength = Math.max(maxLength, (double) lines[i].pathLength());
+			maxLength = Math.max(maxLength, lines[i].pathLength());
 			maxPoints = Math.max(maxPoints, lines[i].size());
 		}
 		// Each candidate scores up to 1 for being short, plus a term for few points, plus 2 when
 		// no segment touches a component. A clear path therefore outweighs length. With lengths
 		// 100 and 200, the length terms are 0.5 and 0.
-		float minValue = Float.MIN_VALUE;
+		float bestValue = Float.MIN_VALUE;
 		int bestIndex = 0;
 		for (int i=0; i < lines.length; i += 1) {
 			float value = 0.0f;
@@ -191,8 +191,8 @@ public class RPanel extends JPanel {
 			}
 
 			// Strict comparison keeps the earlier candidate on a tie.
-			if (value > minValue) {
-				minValue = value;
+			if (value > bestValue) {
+				bestValue = value;
 				bestIndex = i;
 			}
 		}
@@ -208,11 +208,11 @@ public class RPanel extends JPanel {
 		super.paintComponent(g);
 		Graphics2D g2d = (Graphics2D) g;
 		g2d.setColor(unselectedColor);
-		RLine value = null;
+		RLine line = null;
 		Iterator linesIt = lines.iterator();
 		while (linesIt.hasNext()) {
-			value = (RLine) linesIt.next();
-			value.paintLine(g2d);
+			line = (RLine) linesIt.next();
+			line.paintLine(g2d);
 		}
 	}
 }

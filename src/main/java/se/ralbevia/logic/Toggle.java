@@ -51,7 +51,7 @@ public class Toggle extends Glyph {
 	/**
 	 * The entity decides the new state. Open takes that result instead of simply flipping.
 	 */
-	public void down(Point point, int count) { 
+	public void down(Point point, int button) { 
 		open = entity.toggle();
 		Logic.setChange(entity, Logic.TOGGLE);
 		repaint();
@@ -69,5 +69,5 @@ public class Toggle extends Glyph {
 	/**
 	 * Writes nothing.
 	 */
-	public int write(PrintStream out, int level, int mode) { return 0; }
+	public int write(PrintStream out, int tabs, int id) { return 0; }
 }
