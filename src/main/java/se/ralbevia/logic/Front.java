@@ -240,7 +240,7 @@ public class Front extends JComponent implements KeyEventDispatcher, MouseListen
               break;
           }
         } else {
-          // Dragging empty board pans. The viewport stops painting between press and release.
+          // Dragging empty board pans. The viewport's paint flag is off between press and release.
           switch(e.getID()) {
             case MouseEvent.MOUSE_PRESSED:
               p = e.getPoint();

@@ -565,10 +565,10 @@ public class Logic extends JApplet {
 		if (file == null) {
 			return;
 		}
-		// Choosing the file that is already open does nothing.
 		if (file.isDirectory()) {
 			return;
 		}
+		// Choosing the file that is already open does nothing.
 		if (file.getAbsolutePath().equals(current)) {
 			return;
 		}
